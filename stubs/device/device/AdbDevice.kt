@@ -86,8 +86,8 @@ class ShadowAdbDevice : ShadowUsbDeviceConnection() {
         val (command, arg0, arg1) = List(3) { header.int }
         val payload = ByteArray(header.int).also { input.readFully(it) }
         when (command) {
-            // A signature is refused (no key is known yet), the public key taken as a user taps "allow".
             CNXN -> send(AUTH, 1, 0, token())
+            // A signature is refused (no key is known yet), the public key taken as a user taps "allow".
             AUTH -> if (arg0 == 3) send(CNXN, 0x01000000, 4096, "device::\u0000".toByteArray()) else send(AUTH, 1, 0, token())
             OPEN -> open(arg0, String(payload).trimEnd('\u0000').removePrefix("shell:"))
             WRTE -> shells[arg1]?.outputStream?.run {
