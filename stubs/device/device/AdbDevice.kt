@@ -1,6 +1,6 @@
-// Stand-in for a phone on USB, for the tests and the start command: attachAdbDevice attaches one
-// with an ADB interface, and ShadowAdbDevice, a Robolectric shadow of UsbDeviceConnection, plays
-// the device's side of ADB with real shells on this machine.
+// Stand-in for a phone on USB, for the tests and the start command: attachAdbDevice attaches one,
+// and ShadowAdbDevice, a Robolectric shadow of UsbDeviceConnection, plays the device's side of ADB
+// with real shells on this machine.
 package device
 
 import android.hardware.usb.*
@@ -28,8 +28,7 @@ private const val OKAY = 0x59414b4f
 private const val WRTE = 0x45545257
 private const val CLSE = 0x45534c43
 
-fun attachAdbDevice(name: String, hasPermission: Boolean): UsbDevice {
-    val intf = UsbInterface(0, 0, "ADB", 255, 66, 1)
+fun attachAdbDevice(name: String, hasPermission: Boolean, intf: UsbInterface = UsbInterface(0, 0, "ADB", 255, 66, 1)): UsbDevice {
     intf.setEndpoints(arrayOf(UsbEndpoint(0x81, 2, 512, 0), UsbEndpoint(1, 2, 512, 0)))
     val config = UsbConfiguration(1, "", 0x80, 250)
     config.setInterfaces(arrayOf(intf))
@@ -58,6 +57,8 @@ class ShadowAdbDevice : ShadowUsbDeviceConnection() {
     @Implementation
     override fun claimInterface(intf: UsbInterface, force: Boolean): Boolean {
         super.claimInterface(intf, force)
+        // One named "broken" takes no transfers.
+        if (intf.name == "broken") getField<PipedOutputStream>(this, "outgoingDataPipedOutputStream").close()
         val input = DataInputStream(outgoingDataStream)
         // The host writes from several threads, and a read fails while the pipe is empty and its
         // last writer has ended: it is tried again.

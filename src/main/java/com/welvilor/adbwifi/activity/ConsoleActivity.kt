@@ -62,7 +62,7 @@ class ConsoleActivity : AppCompatActivity(), Handler.Callback {
             }
 
             // This is the broadcast sent by the permission PendingIntent. If permission is still
-            // missing, it is requested again.
+            // missing and the user did not deny it, it is requested again.
             if ("com.welvilor.adb.usb.permission" == action) {
 
                 val device = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
@@ -73,7 +73,7 @@ class ConsoleActivity : AppCompatActivity(), Handler.Callback {
                 if (manager != null) {
                     if (manager.hasPermission(device)) {
                         connectToDevice(device)
-                    } else {
+                    } else if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true)) {
                         manager.requestPermission(
                             device,
                             PendingIntent.getBroadcast(
@@ -126,8 +126,8 @@ class ConsoleActivity : AppCompatActivity(), Handler.Callback {
                 // quietly, and each chunk is handed to the UI thread before it touches views.
                 while (!stream.isClosed) {
                     val buf = stream.read()
-                    // Each chunk is decoded as US-ASCII.
-                    val output = String(buf, StandardCharsets.US_ASCII)
+                    // Each chunk is decoded as UTF-8, as commands are sent.
+                    val output = String(buf, StandardCharsets.UTF_8)
                     runOnUiThread(Runnable { appendOutput(activity, output) })
                 }
             }
@@ -140,6 +140,8 @@ class ConsoleActivity : AppCompatActivity(), Handler.Callback {
     private fun openInterface(device: UsbDevice?, intf: UsbInterface?): Boolean {
         // Any earlier connection is closed and the state cleared first, so a failed attempt or a
         // detach (both arguments null) leaves no stale device behind.
+        // A device without an ADB interface changes nothing.
+        if (device != null && intf == null) return false
         adbConnection?.close()
         var adbConn: AdbConnection? = null
         adbConnection = adbConn
@@ -156,13 +158,12 @@ class ConsoleActivity : AppCompatActivity(), Handler.Callback {
                         UsbChannel(conn1, intf), keyManager
                     )
                     adbConnection = adbConn
-                    // Connect errors are swallowed, so the device is still recorded and message 2
-                    // is still sent.
+                    // A failed handshake closes the connection again and sends message 0.
                     try {
                         adbConn?.connect()
-                        adbConnection?.open("shell:exec date")
+                        adbConnection?.open("shell:exec date")?.close()
                     } catch (ignored: Exception) {
-
+                        return openInterface(null, null)
                     }
 
                     connectedDevice = device

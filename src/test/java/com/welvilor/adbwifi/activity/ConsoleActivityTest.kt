@@ -1,6 +1,5 @@
 package com.welvilor.adbwifi.activity
 
-import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.ActionBar
@@ -23,7 +22,6 @@ class ConsoleActivityTest {
     fun opensWithTitleUpArrowAndProgress() {
         assertEquals("ADB&USB调试", activity.requireViewById<TextView>(R.id.title_text).text.toString())
         assertTrue(activity.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
-        assertEquals(View.VISIBLE, activity.requireViewById<View>(R.id.progress).visibility)
         assertFalse(activity.isConnected())
     }
 

@@ -6,10 +6,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/**
- * The start command, `mvn test -Dtest=ConsoleRun -Dcommands="echo hello;ls /"`: starts the console
- * as the launcher does with the stand-in device attached, sends each command, prints the output.
- */
+/** The README's start: the console as the launcher starts it, with the stand-in device attached. */
 @RunWith(RobolectricTestRunner::class)
 class ConsoleRun {
     @Test

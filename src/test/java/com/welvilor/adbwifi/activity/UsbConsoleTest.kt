@@ -2,6 +2,7 @@ package com.welvilor.adbwifi.activity
 
 import android.content.Intent
 import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.view.View
@@ -58,23 +59,22 @@ class UsbConsoleTest {
     fun destroy() = controllers.forEach { it.destroy() }
 
     @Test
-    fun connectsAndStreamsTheShell() {
-        attachAdbDevice("/dev/bus/usb/001/002", true)
-        start().awaitPrompt()
-    }
-
-    @Test
     fun sentCommandRunsInTheShell() {
         attachAdbDevice("/dev/bus/usb/001/002", true)
         val activity = start()
         activity.awaitPrompt()
-        activity.send("echo hel''lo")
-        idleUntil { activity.output().contains("hello\n") }
+        // A device with no ADB interface leaves the session open.
+        activity.broadcast("com.welvilor.adb.usb.permission", attachAdbDevice("/dev/bus/usb/001/009", true, UsbInterface(0, 0, "HID", 3, 1, 1)))
+        Thread.sleep(500)
+        activity.send("echo hel''lo 中文")
+        idleUntil { activity.output().contains("hello 中文\n") }
     }
 
     @Test
     fun connectsOncePermissionIsGranted() {
         val device = attachAdbDevice("/dev/bus/usb/001/002", false)
+        // A device whose handshake fails is not shown as connected.
+        attachAdbDevice("/dev/bus/usb/001/003", true, UsbInterface(0, 0, "broken", 255, 66, 1))
         val activity = start()
         Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idle()
