@@ -4,7 +4,7 @@ package com.welvilor.adbwifi.activity
 import android.widget.ScrollView
 import androidx.appcompat.app.ActionBar
 
-/** Scrolls in the given direction (130 is View.FOCUS_DOWN: to the end). */
+/** Scrolls in the given direction (View.FOCUS_DOWN: to the end). */
 fun ScrollView.O000O0O00OOO0O0OOO0(direction: Int) = fullScroll(direction)
 
 /** Sets the action bar's title. */

@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
@@ -91,8 +92,7 @@ class ConsoleActivity : AppCompatActivity(), Handler.Callback {
     }
 
     private fun focusCommandInput(activity: ConsoleActivity) {
-        // 130 is View.FOCUS_DOWN
-        activity.binding.commandScroll.O000O0O00OOO0O0OOO0(130)
+        activity.binding.commandScroll.O000O0O00OOO0O0OOO0(View.FOCUS_DOWN)
         activity.binding.commandInput.requestFocus()
     }
 
@@ -356,7 +356,7 @@ class ConsoleActivity : AppCompatActivity(), Handler.Callback {
             // Class 255 (vendor-specific), subclass 66, protocol 1 is the interface triple adb
             // hosts match; the first matching interface wins, and null means the device has no ADB
             // interface.
-            if (intf.interfaceClass == 255 && intf.interfaceSubclass == 66 && intf.interfaceProtocol == 1) {
+            if (intf.interfaceClass == UsbConstants.USB_CLASS_VENDOR_SPEC && intf.interfaceSubclass == 66 && intf.interfaceProtocol == 1) {
                 return intf
             }
         }
