@@ -115,7 +115,7 @@ class ConsoleActivity : AppCompatActivity(), Handler.Callback {
         }
         activity.binding.outputText.append(output)
         // Posted so it scrolls after the appended text has been laid out.
-        activity.binding.commandScroll.post(Runnable { focusCommandInput(activity) })
+        activity.binding.commandScroll.post { focusCommandInput(activity) }
     }
 
     private fun readShellOutput(activity: ConsoleActivity) {
@@ -128,7 +128,7 @@ class ConsoleActivity : AppCompatActivity(), Handler.Callback {
                     val buf = stream.read()
                     // Each chunk is decoded as UTF-8, as commands are sent.
                     val output = String(buf, StandardCharsets.UTF_8)
-                    runOnUiThread(Runnable { appendOutput(activity, output) })
+                    runOnUiThread { appendOutput(activity, output) }
                 }
             }
         } catch (ignored: Exception) {
@@ -143,24 +143,22 @@ class ConsoleActivity : AppCompatActivity(), Handler.Callback {
         // A device without an ADB interface changes nothing.
         if (device != null && intf == null) return false
         adbConnection?.close()
-        var adbConn: AdbConnection? = null
-        adbConnection = adbConn
+        adbConnection = null
         connectedDevice = null
         if (device != null && intf != null) {
-            val manager = usbManager
-            val conn1 = manager?.openDevice(device)
+            val conn1 = usbManager?.openDevice(device)
             if (conn1 != null) {
                 // If the interface cannot be claimed, the opened device connection is closed below
                 // and the failure message 0 is sent.
                 if (conn1.claimInterface(intf, false)) {
                     handler.sendEmptyMessage(1)
-                    adbConn = AdbConnection.create(
+                    val adbConn = AdbConnection.create(
                         UsbChannel(conn1, intf), keyManager
                     )
                     adbConnection = adbConn
                     // A failed handshake closes the connection again and sends message 0.
                     try {
-                        adbConn?.connect()
+                        adbConn.connect()
                         adbConnection?.open("shell:exec date")?.close()
                     } catch (ignored: Exception) {
                         return openInterface(null, null)
@@ -215,9 +213,9 @@ class ConsoleActivity : AppCompatActivity(), Handler.Callback {
 
             // openInterface does blocking USB work, so it runs off the main thread. UI changes
             // reach the main thread through handler messages.
-            Thread(Runnable {
+            Thread {
                 connectToDevice(this@ConsoleActivity, device)
-            }).start()
+            }.start()
 
         }
     }
@@ -250,9 +248,9 @@ class ConsoleActivity : AppCompatActivity(), Handler.Callback {
                     // current connection. If the connection is null, adbStream becomes null and
                     // the reader thread exits at once.
                     adbStream = adbConnection?.open("shell:")
-                    Thread(Runnable {
+                    Thread {
                         readShellOutput(this@ConsoleActivity)
-                    }).start()
+                    }.start()
                     true
                 }
                 else -> {
@@ -319,8 +317,7 @@ class ConsoleActivity : AppCompatActivity(), Handler.Callback {
                     // broadcast.
                     handler.sendEmptyMessage(1)
                     usbManager?.let { manager ->
-                        val hasPermission = manager.hasPermission(usbDevice)
-                        if (hasPermission) {
+                        if (manager.hasPermission(usbDevice)) {
                             connectToDevice(usbDevice)
                         } else {
                             manager.requestPermission(
@@ -350,8 +347,7 @@ class ConsoleActivity : AppCompatActivity(), Handler.Callback {
     }
 
     private fun findAdbInterface(device: UsbDevice): UsbInterface? {
-        val count = device.interfaceCount
-        for (i in 0 until count) {
+        for (i in 0 until device.interfaceCount) {
             val intf = device.getInterface(i)
             // Class 255 (vendor-specific), subclass 66, protocol 1 is the interface triple adb
             // hosts match; the first matching interface wins, and null means the device has no ADB
