@@ -55,9 +55,9 @@ class ConsoleActivity : AppCompatActivity(), Handler.Callback {
             if (UsbManager.ACTION_USB_DEVICE_DETACHED == action) {
                 // Devices are matched by deviceName. Only the currently connected device triggers
                 // a teardown.
-                val d = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
+                val detached = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
                 val current = connectedDevice
-                if (current != null && current.deviceName == d?.deviceName) {
+                if (current != null && current.deviceName == detached?.deviceName) {
                     openInterface(null, null)
                 }
             }
@@ -146,14 +146,14 @@ class ConsoleActivity : AppCompatActivity(), Handler.Callback {
         adbConnection = null
         connectedDevice = null
         if (device != null && intf != null) {
-            val conn1 = usbManager?.openDevice(device)
-            if (conn1 != null) {
+            val usbConnection = usbManager?.openDevice(device)
+            if (usbConnection != null) {
                 // If the interface cannot be claimed, the opened device connection is closed below
                 // and the failure message 0 is sent.
-                if (conn1.claimInterface(intf, false)) {
+                if (usbConnection.claimInterface(intf, false)) {
                     handler.sendEmptyMessage(1)
                     val adbConn = AdbConnection.create(
-                        UsbChannel(conn1, intf), keyManager
+                        UsbChannel(usbConnection, intf), keyManager
                     )
                     adbConnection = adbConn
                     // A failed handshake closes the connection again and sends message 0.
@@ -170,7 +170,7 @@ class ConsoleActivity : AppCompatActivity(), Handler.Callback {
                     handler.sendEmptyMessage(2)
                     return true
                 }
-                conn1.close()
+                usbConnection.close()
             }
         }
         // Message 0 keeps the progress view showing. This path is also taken when the device is
@@ -359,10 +359,10 @@ class ConsoleActivity : AppCompatActivity(), Handler.Callback {
         return null
     }
 
-    private fun showMessage(m: String) {
+    private fun showMessage(message: String) {
         StyledToast.create(
             applicationContext,
-            m,
+            message,
             null,
             ContextCompat.getColor(this@ConsoleActivity, R.color.colorAccent),
             ContextCompat.getColor(this@ConsoleActivity, R.color.textWhite),
